@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -164,13 +165,24 @@ public class EOSSDK {
             loginState = LoginState.IN_PROGRESS;
             try {
 
-                isOculusDevice();
+                boolean oculus = isOculusDevice();
 
                 // A login saved less than a minute ago is delivered straight to native code and
                 // erased, so no browser opens.
                 if (hasValidAuthKey()) {
                     completeLogin(readAuthKey());
                     clearAuthKey();
+                    returnValue = LaunchUrlResult.SUCCESS.Value();
+                } else if (oculus) {
+                    // The login page opens in an in-app WebView whose client hands the redirect
+                    // to native code.
+                    activity.runOnUiThread(() -> {
+                        webView = new WebView(activity);
+                        webView.getSettings().setJavaScriptEnabled(true);
+                        webView.setWebViewClient(new LocalWebViewClient());
+                        activity.addContentView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        webView.loadUrl(urlString);
+                    });
                     returnValue = LaunchUrlResult.SUCCESS.Value();
                 } else if (customTabsIntent != null) {
                     customTabsIntent.launchUrl(EOSSDK.activity, Uri.parse(urlString));
