@@ -396,11 +396,13 @@ public class EOSSDK {
 
 
     /**
-     * Must be called with the host activity before other methods. Unregistering first keeps
-     * repeated init calls from adding the lifecycle callbacks twice. Login data that
-     * EOSAuthHandlerActivity captured before init ran is saved here.
+     * Must be called with the host activity before other methods. Releasing the previous binding
+     * and unregistering first keep repeated init calls from binding the Custom Tabs service or
+     * adding the lifecycle callbacks twice. Login data that EOSAuthHandlerActivity captured before
+     * init ran is saved here.
      */
     public static void init(Activity act) {
+        unbindCustomTabsService();
         EOSSDK.activity = act;
         applicationContext = act.getApplicationContext();
         bindCustomTabsService();
@@ -430,9 +432,23 @@ public class EOSSDK {
 
         boolean ok = CustomTabsClient.bindCustomTabsService(EOSSDK.activity, pkg, customTabsConnection);
         if (ok) {
+            boundActivity = EOSSDK.activity;
             EOSLog.EosInternal.Log("Custom tab bind successful");
         } else {
             EOSLog.EosInternal.Log("Custom tab bind fail");
+        }
+    }
+
+    /**
+     * The activity that holds the Custom Tabs binding, released on the next init or when that
+     * activity is destroyed.
+     */
+    static Activity boundActivity;
+
+    static void unbindCustomTabsService() {
+        if (boundActivity != null) {
+            boundActivity.unbindService(customTabsConnection);
+            boundActivity = null;
         }
     }
 
@@ -525,6 +541,9 @@ public class EOSSDK {
 
         @Override
         public void onActivityDestroyed(@NonNull Activity activity) {
+            if (activity == boundActivity) {
+                unbindCustomTabsService();
+            }
         }
     };
 

@@ -30,6 +30,16 @@ public class CustomTabsTest extends SdkTestBase {
     }
 
     @Test
+    public void initAgainOrDestroyingTheActivityReleasesTheBinding() {
+        BrowserStub.install(activity.getApplication());
+        init();
+        init();
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+        app.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void initWithoutABrowserKeepsTheActivityAndBindsNothing() {
         init();
         assertSame(activity, EOSSDK.GetActivity());

@@ -29,6 +29,7 @@ public abstract class SdkTestBase {
         EOSAuthHandlerActivity.ResetData();
         EOSSDK.activity = null;
         EOSSDK.applicationContext = null;
+        EOSSDK.boundActivity = null;
         EOSSDK.loginState = LoginState.NONE;
         EOSSDK.customTabsClient = null;
         EOSSDK.customTabsSession = null;
