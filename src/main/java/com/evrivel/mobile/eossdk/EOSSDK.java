@@ -636,8 +636,8 @@ public class EOSSDK {
     /**
      * Stores the given string as EOSUserAgent.
      */
-    public static void setUserAgent(String guassAgentStringient) {
-        EOSUserAgent = guassAgentStringient;
+    public static void setUserAgent(String userAgent) {
+        EOSUserAgent = userAgent;
     }
 
 
