@@ -317,11 +317,8 @@ public class EOSSDK {
      * match in query order is cached and returned, and null is returned when nothing matches.
      */
     static String findCustomTabsBrowserPackage() {
-        String pkg = null;
-
         if (cachedBrowserPackage != null)
         {
-            pkg = cachedBrowserPackage;
             return cachedBrowserPackage;
         }
 
@@ -354,12 +351,7 @@ public class EOSSDK {
             cachedBrowserPackage = browserPkgs.get(0);
         }
 
-        if (cachedBrowserPackage != null) {
-            pkg = cachedBrowserPackage;
-        }
-
-
-        return pkg;
+        return cachedBrowserPackage;
     }
 
 
@@ -380,9 +372,7 @@ public class EOSSDK {
         List<ResolveInfo> activities;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            PackageManager.ResolveInfoFlags f;
-            f = PackageManager.ResolveInfoFlags.of(flags);
-            activities = pm.queryIntentActivities(intent, f);
+            activities = pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(flags));
         } else {
             activities = queryActivitiesCompat(intent, flags);
         }
