@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
@@ -605,10 +604,8 @@ public class EOSSDK {
                 EOSLog.Eos.Log("Failed to prewarm URL");
             }
 
-            activity.getResources();
-
             CustomTabColorSchemeParams colorParams = new CustomTabColorSchemeParams.Builder()
-                    .setToolbarColor(Color.parseColor("#272727"))
+                    .setToolbarColor(activity.getResources().getColor(R.color.eos_customTabToolbarColor, null))
                     .build();
 
             customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
