@@ -31,10 +31,10 @@ public class EOSSDKTest extends SdkTestBase {
     @Test
     public void resourceIdsLoad() throws Exception {
         Resources res = activity.getResources();
-        assertEquals(0xff272727, res.getColor(R.color.eos_customTabToolbarColor, null));
-        assertEquals("eoslogin", res.getString(R.string.eos_login_protocol_scheme));
-        assertNotNull(res.getDrawable(R.drawable.close_24px, null));
-        XmlResourceParser rules = res.getXml(R.xml.eossdk_backup_rules);
+        assertEquals(0xff272727, res.getColor(R_2.color.eos_customTabToolbarColor, null));
+        assertEquals("eoslogin", res.getString(R_2.string.eos_login_protocol_scheme));
+        assertNotNull(res.getDrawable(R_2.drawable.close_24px, null));
+        XmlResourceParser rules = res.getXml(R_2.xml.eossdk_backup_rules);
         while (rules.next() != XmlResourceParser.START_TAG || !rules.getName().equals("exclude")) { }
         assertEquals("EOS_KeychainPreferences.xml", rules.getAttributeValue(null, "path"));
     }
